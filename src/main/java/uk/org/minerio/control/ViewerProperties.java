@@ -1,0 +1,12 @@
+package uk.org.minerio.control;
+
+import java.io.File;
+
+/** The properties that the viewer fires. */
+public final class ViewerProperties {
+    public static final Property<File> parLogDirectory = new Property<File>("parLogDirectory");
+    public static final Property<File> parLogReplayState = new Property<File>("parLogReplayState");
+
+    private ViewerProperties() {
+    }
+}

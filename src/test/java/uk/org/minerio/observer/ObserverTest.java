@@ -1,0 +1,109 @@
+package uk.org.minerio.observer;
+
+import java.awt.Color;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.zip.ZipFile;
+import org.junit.*;
+import uk.org.minerio.control.Host;
+import uk.org.minerio.io.file.Record;
+import uk.org.minerio.replayserver.*;
+
+import static org.junit.Assert.*;
+import static uk.org.minerio.observer.User.*;
+
+/** The program's jobs, from its start on a unit: here a ReplayServer serving a PAR file, or the unit stand-in. */
+public class ObserverTest {
+    static final long T0 = 1_700_000_000_000L;
+    static File dir, replayFile;
+    static Host unit, stand_in;
+    static MineRioObserVer observer;
+    static javax.swing.JFrame window;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "work").toFile();
+        System.setProperty("user.home", dir.getPath());
+        File unitFile = par(new File(dir, "unit.par"), T0, 4, Color.red, Color.green);
+        Files.write(new File(dir, "hour2.par").toPath(), Files.readAllBytes(par(new File(dir, "x.par"), T0 + 3_600_000, 1, Color.red).toPath()));
+        replayFile = par(new File(dir, "replay.par"), T0, 3, Color.blue);
+        ReplayServerParameters rsp = new ReplayServerParameters(new File[] { unitFile, new File(dir, "hour2.par") });
+        rsp.setPort(8091);
+        new ReplayServer(rsp).start();
+        unit = new Host("localhost", 8091);
+        stand_in = new Host("localhost", 8092);
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/Unit.java", "8092").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        await(() -> new java.net.Socket("localhost", 8092).isConnected());
+        System.setProperty("minerio.tiles", "http://localhost:8092/tiles/%d/%d/%d.png");
+        System.setProperty("minerio.addresses", "http://localhost:8092/reverse?lat=%s&lon=%s");
+        onEdt(() -> observer = new MineRioObserVer(unit));
+        window = MineRioObserVer.frame;
+    }
+
+    @Test
+    public void savesLogsAsZipAndAsksAgainWhenTheFileCannotBeCreated() throws Exception {
+        MineRioObserVer.main(new String[] { "localhost:8091" });
+        System.out.println("printed out");
+        System.err.println("printed err");
+        File zip = new File(dir, "logs.zip");
+        answer(new File("/no/such/folder/logs"), 0, new File(dir, "logs"));
+        click(MineRioObserVer.frame, "Save logs as Zip...");
+        await(() -> new ZipFile(zip).size() == 2);
+        try (ZipFile z = new ZipFile(zip)) {
+            assertTrue(new String(z.getInputStream(z.getEntry("stdOut.log")).readAllBytes()).contains("printed out"));
+            assertTrue(new String(z.getInputStream(z.getEntry("stdErr.log")).readAllBytes()).contains("printed err"));
+        }
+        assertTrue(shown.get(0).startsWith("Cannot create the selected file"));
+    }
+
+    @Test
+    public void showsEachCamerasLivePicture() {
+        onEdt(() -> observer.viewer.connect(unit));
+        await(() -> shows(observer.viewer, Color.red) && shows(observer.viewer, Color.green));
+    }
+
+    @Test
+    public void recordsWhatIsReceivedWithLoginDisabled() throws Exception {
+        File logs = Files.createTempDirectory(dir.toPath(), "logs").toFile();
+        onEdt(() -> observer.viewer.setParLogDirectory(logs));
+        click(observer.controlSet, "Record");
+        await(() -> !observer.edpPanel.login.isEnabled());
+        Thread.sleep(1500);
+        click(observer.controlSet, "Record");
+        await(() -> observer.edpPanel.login.isEnabled());
+        assertFalse(records(logs).isEmpty());
+    }
+
+    @Test
+    public void keepsTheChosenLogDirectory() throws Exception {
+        File logs = Files.createTempDirectory(dir.toPath(), "logs").toFile();
+        answer(logs);
+        click(observer.controlSet.recordButton.menu, "Log directory...");
+        await(() -> observer.properties.parLogDirectory.get().equals(logs));
+        assertTrue(Files.readString(new File(dir, ".minerio/observer.properties").toPath()).contains("parLogDirectory"));
+    }
+
+    @Test
+    public void replaysTheChosenLog() {
+        answer(replayFile);
+        click(observer.controlSet.recordButton.menu, "Replay log...");
+        await(() -> observer.viewer.getHost().some().port == 8081 && shows(observer.viewer, Color.blue));
+        assertEquals(dir, observer.properties.videoDirectory.get());
+    }
+
+    @Test
+    public void mapFollowsTheCameraWithItsAddress() {
+        observer.properties.showStreetAddress.set(true);
+        onEdt(() -> observer.viewer.connect(stand_in));
+        click(window, "Map...");
+        await(() -> observer.dialog.isShowing());
+        LocationMapPanel map = (LocationMapPanel) observer.dialog.getContentPane().getComponent(0);
+        await(() -> map.latitude > 53);
+        double first = map.latitude;
+        await(() -> map.latitude != first && shows(map, new Color(0xE8E4D8)) && shows(map, Color.black));
+        String address = ((javax.swing.JLabel) observer.dialog.statusBar.getComponent(0)).getText();
+        assertTrue(address, address.startsWith("Near 53.3"));
+    }
+}
