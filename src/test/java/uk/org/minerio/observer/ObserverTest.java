@@ -103,7 +103,101 @@ public class ObserverTest {
         await(() -> map.latitude > 53);
         double first = map.latitude;
         await(() -> map.latitude != first && shows(map, new Color(0xE8E4D8)) && shows(map, Color.black));
-        String address = ((javax.swing.JLabel) observer.dialog.statusBar.getComponent(0)).getText();
+        String address = status(observer.dialog);
         assertTrue(address, address.startsWith("Near 53.3"));
+    }
+
+    /** A download dialog, shown, for the span into the file, with the viewer on the host. */
+    static JDownloadDialog download(Host host, long from, long to, File file) {
+        JDownloadDialog[] dialog = new JDownloadDialog[1];
+        onEdt(() -> {
+            observer.viewer.connect(host);
+            dialog[0] = new JDownloadDialog(observer);
+            dialog[0].showDialog();
+            dialog[0].timePicker.start.setValue(new Date(from));
+            dialog[0].timePicker.end.setValue(new Date(to));
+            dialog[0].fileField.setText(file.getPath());
+        });
+        return dialog[0];
+    }
+
+    static void start(JDownloadDialog dialog, Object... answers) {
+        answer(answers);
+        click(dialog, JDownloadDialog.START_DOWNLOAD);
+        if (answers.length > 0) await(() -> shown.contains("Complete"));
+    }
+
+    @Test
+    public void downloadsTheTickedCamerasAndTheCommentsOfTheSpan() throws Exception {
+        File file = new File(dir, "filtered.par");
+        JDownloadDialog d = download(unit, T0 + 1000, T0 + 2999, file);
+        d.getCamerasAndAudio().cameras[1].setSelected(false);
+        start(d, 0);
+        for (Record r : records(file)) assertTrue(r.time >= T0 + 1000 && r.time < T0 + 3000 && r.camera < 1 && r.type != Record.AUDIO);
+        assertEquals(4, records(file).size());
+    }
+
+    @Test
+    public void downloadsAssociatedAudioAtFullSpeedOrTheOtherChannelAtPlaySpeed() throws Exception {
+        long now = System.currentTimeMillis() / 1000 * 1000 - 5000;
+        File associated = new File(dir, "associated.par"), other = new File(dir, "other.par");
+        JDownloadDialog d = download(stand_in, now, now + 1999, associated);
+        await(() -> observer.viewer.isAssociatedAudio());
+        d.associatedAudio.setSelected(true);
+        d.getCamerasAndAudio().cameras[1].setSelected(false);
+        start(d, 0);
+        Set<Integer> cameras = new TreeSet<>();
+        for (Record r : records(associated)) if (r.type == Record.AUDIO) cameras.add(r.camera);
+        assertEquals("[0, 2, 3]", cameras.toString());
+        d = download(unit, T0, T0 + 1999, other);
+        d.unassociatedAudio.setSelected(true);
+        start(d, 0);
+        for (Record r : records(other)) if (r.type == Record.AUDIO) cameras.add(r.camera);
+        assertEquals("[-1, 0, 2, 3]", cameras.toString());
+    }
+
+    @Test
+    public void downloadsRawAFileAnHour() throws Exception {
+        File folder = new File(dir, "raw");
+        JDownloadDialog d = download(unit, T0, T0 + 3_600_999, folder);
+        d.raw.setSelected(true);
+        start(d, 0);
+        assertEquals(new TreeSet<>(List.of(T0 / 1000 + ".par", T0 / 1000 + 3600 + ".par")), new TreeSet<>(List.of(folder.list())));
+        assertEquals(24, records(folder).size());
+    }
+
+    @Test
+    public void stopsADownloadWithoutExporting() throws Exception {
+        JDownloadDialog d = download(unit, T0, T0 + 3999, new File(dir, "stopped.par"));
+        d.unassociatedAudio.setSelected(true);
+        start(d);
+        await(() -> d.downloadButton.getText().equals("Stop download"));
+        click(d, "Stop download");
+        await(() -> d.downloadButton.getText().equals(JDownloadDialog.START_DOWNLOAD) && status(d).equals("Download stopped"));
+        Thread.sleep(1000);
+        assertNull(dialog());
+    }
+
+    @Test
+    public void exportsEverythingReplayedWithoutDownloading() throws Exception {
+        ReplayServerParameters rsp = new ReplayServerParameters(new File[] { replayFile });
+        rsp.setPort(8081);
+        onEdt(() -> observer.handleReplayServerConnection(rsp));
+        JDownloadDialog[] d = new JDownloadDialog[1];
+        onEdt(() -> (d[0] = new JDownloadDialog(observer)).showDialog());
+        d[0].everything.some().setSelected(true);
+        d[0].unifiedExport.avi.setSelected(true);
+        start(d[0], 0);
+        assertEquals("mjpeg,3", probe(new File(observer.chooser.getCurrentDirectory(), "export.avi")));
+        assertFalse(new File(d[0].fileField.getText()).exists());
+    }
+
+    @Test
+    public void aSpanWithoutPositiveDatesOnlyChangesTheMessage() {
+        JDownloadDialog d = download(unit, 0, 0, new File(dir, "none.par"));
+        start(d);
+        await(() -> status(d).equals("Download initializing..."));
+        assertEquals(JDownloadDialog.START_DOWNLOAD, d.downloadButton.getText());
+        assertTrue(d.pauseViewer.isEnabled());
     }
 }

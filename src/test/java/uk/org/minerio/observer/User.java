@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.List;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.swing.*;
@@ -45,7 +46,7 @@ final class User {
         }).start();
     }
 
-    private static JDialog dialog() {
+    static JDialog dialog() {
         for (Window window : Window.getWindows()) {
             if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponentCount() > 0) {
                 Component content = ((JDialog) window).getContentPane().getComponent(0);
@@ -73,6 +74,16 @@ final class User {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static String status(uk.org.minerio.swing.MineRioDialog dialog) {
+        return ((JLabel) dialog.statusBar.getComponent(0)).getText();
+    }
+
+    /** ffprobe's codec and frame count of a video. */
+    static String probe(File video) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", video.getPath()).start();
+        return new String(p.getInputStream().readAllBytes()).trim();
     }
 
     /** Clicks the button or menu item with the text, found in the container or its menus. */
