@@ -23,28 +23,28 @@ public class Unit {
     public static void main(String[] args) throws IOException {
         String ffwdAudio = args.length > 1 ? args[1] : "0";
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
-        server.createContext("/variable.cgi", ex -> answer(ex, "ffwd_audio".equals(ReplayServer.query(ex.getRequestURI()).get("variable")) ? ffwdAudio + "\n" : null, "text/plain"));
+        server.createContext("/variable.cgi", ex -> answer(ex, "ffwd_audio".equals(query(ex).get("variable")) ? bytes(ffwdAudio + "\n") : null));
         server.createContext("/replay.cgi", Unit::replay);
-        server.createContext("/tiles/", Unit::tile);
-        server.createContext("/reverse", ex -> {
-            Map<String, String> q = ReplayServer.query(ex.getRequestURI());
-            answer(ex, "{\"display_name\":\"Near " + q.get("lat") + ", " + q.get("lon") + "\"}", "application/json");
-        });
+        server.createContext("/tiles/", ex -> answer(ex, image(picture(256, 256, new Color(0xE8E4D8), ex.getRequestURI().getPath().substring(7)), "png")));
+        server.createContext("/reverse", ex -> answer(ex, bytes("{\"display_name\":\"Near " + query(ex).get("lat") + ", " + query(ex).get("lon") + "\"}")));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
-    static void answer(HttpExchange ex, String text, String type) throws IOException {
-        byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+    static Map<String, String> query(HttpExchange ex) {
+        return ReplayServer.query(ex.getRequestURI());
+    }
+
+    /** 200 with the body, or 404 for none. */
+    static void answer(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) ex.getResponseBody().write(body);
         ex.close();
     }
 
     /** Live (from now, paced) or the span start..end, paced only with control=PLAY. */
     static void replay(HttpExchange ex) throws IOException {
-        Map<String, String> q = ReplayServer.query(ex.getRequestURI());
+        Map<String, String> q = query(ex);
         boolean live = !q.containsKey("start"), paced = live || "PLAY".equals(q.get("control"));
         long begun = System.currentTimeMillis(), from = live ? begun / 1000 : Long.parseLong(q.get("start"));
         long to = live ? Long.MAX_VALUE : Long.parseLong(q.get("end"));
@@ -68,18 +68,12 @@ public class Unit {
         List<Record> records = new ArrayList<>();
         long time = second * 1000;
         for (int camera = 0; camera < 4; camera++) {
-            BufferedImage picture = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = picture.createGraphics();
-            g.setColor(COLOURS[camera]);
-            g.fillRect(0, 0, 160, 120);
-            g.setColor(Color.white);
-            g.drawString("Camera " + (camera + 1), 10, 20);
-            g.drawString(String.format("%tT", time), 10, 40);
-            records.add(new Record(time, camera, Record.IMAGE, jpeg(picture)));
+            String label = "Camera " + (camera + 1) + String.format(" %tT", time);
+            records.add(new Record(time, camera, Record.IMAGE, image(picture(160, 120, COLOURS[camera], label), "jpg")));
         }
         double step = second % 600 * 0.00002;
         String gps = "GPS LAT=" + dms(53.332769 + step, 'N', 'S') + " LON=" + dms(-2.641375 + step, 'E', 'W') + " SPEED=4";
-        records.add(new Record(time, -1, Record.COMMENT, gps.getBytes(StandardCharsets.UTF_8)));
+        records.add(new Record(time, -1, Record.COMMENT, bytes(gps)));
         for (int camera = -1; camera < 4; camera++) {
             byte[] tone = new byte[800];
             for (int i = 0; i < tone.length; i++) tone[i] = (byte) (128 + 40 * Math.sin(i * (camera + 3) * 0.2));
@@ -93,27 +87,23 @@ public class Unit {
         return String.format(Locale.ROOT, "%d:%d:%.2f%c", (int) a, (int) (a * 60 % 60), a * 3600 % 60, degrees < 0 ? negative : positive);
     }
 
-    static byte[] jpeg(BufferedImage image) throws IOException {
+    static BufferedImage picture(int width, int height, Color colour, String label) {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = picture.getGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.darkGray);
+        g.drawString(label, 10, 20);
+        return picture;
+    }
+
+    static byte[] image(BufferedImage image, String format) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", bytes);
+        ImageIO.write(image, format, bytes);
         return bytes.toByteArray();
     }
 
-    /** /tiles/z/x/y.png: a drawn tile with its numbers. */
-    static void tile(HttpExchange ex) throws IOException {
-        BufferedImage tile = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = tile.createGraphics();
-        g.setColor(new Color(0xE8E4D8));
-        g.fillRect(0, 0, 256, 256);
-        g.setColor(Color.gray);
-        g.drawRect(0, 0, 255, 255);
-        g.drawString(ex.getRequestURI().getPath().substring(7), 10, 20);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(tile, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        try (OutputStream out = ex.getResponseBody()) {
-            png.writeTo(out);
-        }
+    static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -4,10 +4,8 @@ import java.net.URL;
 
 /** Ways of making connection factories. */
 public final class ConnectionFactories {
-    private ConnectionFactories() {
-    }
 
-    public static ConnectionFactory fromURL(final URL url) {
+    public static ConnectionFactory fromURL(URL url) {
         return timeoutMillis -> new Connection(url, timeoutMillis);
     }
 }

@@ -11,9 +11,6 @@ public final class Hosts {
         }
     };
 
-    private Hosts() {
-    }
-
     public static Host parse(String nameAndPort) {
         int colon = nameAndPort.lastIndexOf(':');
         return new Host(nameAndPort.substring(0, colon), Integer.parseInt(nameAndPort.substring(colon + 1)));

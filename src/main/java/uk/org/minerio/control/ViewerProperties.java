@@ -4,9 +4,7 @@ import java.io.File;
 
 /** The properties that the viewer fires. */
 public final class ViewerProperties {
-    public static final Property<File> parLogDirectory = new Property<File>("parLogDirectory");
-    public static final Property<File> parLogReplayState = new Property<File>("parLogReplayState");
+    public static final Property<File> parLogDirectory = new Property<>("parLogDirectory");
+    public static final Property<File> parLogReplayState = new Property<>("parLogReplayState");
 
-    private ViewerProperties() {
-    }
 }

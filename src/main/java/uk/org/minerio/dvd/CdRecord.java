@@ -12,9 +12,6 @@ public final class CdRecord {
     public static final String eject = "-eject", v = "-v", scanbus = "-scanbus";
     private static final Pattern TRACK = Pattern.compile("Track \\d+:\\s*(\\d+) of\\s*(\\d+) MB written");
 
-    private CdRecord() {
-    }
-
     public static String dev(String device) {
         return "dev=" + device;
     }
@@ -23,14 +20,13 @@ public final class CdRecord {
         return image.getAbsolutePath();
     }
 
-    /** Runs cdrecord with the options, reporting its progress; returns what it printed. */
     public static String cdRecord(Component component, Effect<P2<Integer, String>> effect, String... options) throws IOException, InterruptedException {
         return run(effect, TRACK, m -> (int) (Long.parseLong(m.group(1)) * 100 / Math.max(1, Long.parseLong(m.group(2)))), "cdrecord", options);
     }
 
     /** Runs a tool, reports each line that matches progress, and fails on a non-zero exit. */
     static String run(Effect<P2<Integer, String>> effect, Pattern progress, Function<Matcher, Integer> percent, String tool, String... options) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<String>(Arrays.asList(options));
+        List<String> command = new ArrayList<>(Arrays.asList(options));
         command.add(0, tool);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         StringBuilder output = new StringBuilder();

@@ -9,9 +9,6 @@ import java.util.regex.Pattern;
 public final class MkIsoFs {
     private static final Pattern DONE = Pattern.compile("(\\d+\\.\\d+)% done");
 
-    private MkIsoFs() {
-    }
-
     public static String[] o(File image) {
         return new String[] { "-o", image.getAbsolutePath() };
     }
@@ -26,14 +23,14 @@ public final class MkIsoFs {
 
     /** Graft points: each file at its path on the disc. */
     public static String[] from(Map<File, String> locations) {
-        List<String> options = new ArrayList<String>();
+        List<String> options = new ArrayList<>();
         options.add("-graft-points");
         for (Map.Entry<File, String> location : locations.entrySet()) options.add(location.getValue() + "=" + location.getKey().getAbsolutePath());
         return options.toArray(new String[0]);
     }
 
     public static void mkIsoFs(Effect<P2<Integer, String>> effect, String[]... options) throws IOException, InterruptedException {
-        List<String> all = new ArrayList<String>();
+        List<String> all = new ArrayList<>();
         for (String[] group : options) all.addAll(List.of(group));
         CdRecord.run(effect, DONE, m -> (int) Double.parseDouble(m.group(1)), "mkisofs", all.toArray(new String[0]));
     }

@@ -13,6 +13,4 @@ public final class Common {
     public static final String BURNING_DISC_IMAGE = "Burning disc image...";
     public static final String MAKE_ANOTHER_COPY = "Make another copy?";
 
-    private Common() {
-    }
 }

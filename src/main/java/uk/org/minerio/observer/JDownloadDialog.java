@@ -22,7 +22,6 @@ class JDownloadDialog extends MineRioDialog {
 
         private static JSpinner spinner(long millis) {
             JSpinner spinner = new JSpinner(new SpinnerDateModel());
-            spinner.setEditor(new JSpinner.DateEditor(spinner, "yyyy-MM-dd HH:mm:ss"));
             spinner.setValue(new Date(millis));
             return spinner;
         }
@@ -45,7 +44,6 @@ class JDownloadDialog extends MineRioDialog {
             for (int i = 0; i < cameras.length; i++) add(cameras[i] = new JCheckBox("Camera " + (i + 1), true));
         }
 
-        /** The ticked cameras. */
         BitMask setFilter() {
             long mask = 0;
             for (int i = 0; i < cameras.length; i++) if (cameras[i].isSelected()) mask |= 1L << i;
@@ -58,7 +56,7 @@ class JDownloadDialog extends MineRioDialog {
     final UnifiedExport unifiedExport;
     final JButton downloadButton = new JButton(START_DOWNLOAD);
     final TimePicker timePicker = new TimePicker();
-    final JRadioButton filtered = new JRadioButton("Filtered", true), raw = new JRadioButton("Raw (all cameras and audio, a file an hour)");
+    final JRadioButton filtered = new JRadioButton("Filtered", true), raw = new JRadioButton("Raw");
     final JRadioButton noAudio = new JRadioButton("No audio", true), associatedAudio = new JRadioButton("Associated audio"),
             unassociatedAudio = new JRadioButton("Unassociated audio");
     final JTextField fileField = new JTextField(new File(System.getProperty("java.io.tmpdir"), "download.par").getPath(), 30);
@@ -119,29 +117,24 @@ class JDownloadDialog extends MineRioDialog {
 
     /** Downloads the span's records of the cameras in mask into the file; suffix adds to the request. */
     void downloadPARDataBetween(long start, long end, long mask, String file, String suffix) {
-        Map<String, File> parts = new LinkedHashMap<String, File>();
-        parts.put("start=" + start + "&end=" + end + "&mask=" + Long.toHexString(mask) + suffix, new File(file));
-        download(start, end, parts);
+        download(start, end, Map.of("start=" + start + "&end=" + end + "&mask=" + Long.toHexString(mask) + suffix, new File(file)));
     }
 
     /** Downloads every camera and all audio of the span into the folder, a file for each hour. */
     void downloadRawDataBetween(long start, long end, String folder) {
         currentFile = new File(folder);
-        Map<String, File> parts = new LinkedHashMap<String, File>();
-        for (long hour = start; hour <= end; hour += 3600) {
-            parts.put("start=" + hour + "&end=" + Math.min(end, hour + 3599) + "&mask=ffffffffffffffff&audmode=inline", new File(folder, hour + ".par"));
-        }
+        Map<String, File> parts = new HashMap<>();
+        for (long hour = start; hour <= end; hour += 3600) parts.put("start=" + hour + "&end=" + Math.min(end, hour + 3599) + "&mask=ffffffffffffffff&audmode=inline", new File(folder, hour + ".par"));
         download(start, end, parts);
     }
 
-    /** Runs a request for each part, each into its file, with progress from the records' times. */
-    private void download(final long start, final long end, Map<String, File> parts) {
+    private void download(long start, long end, Map<String, File> parts) {
         downloadButton.setText("Stop download");
-        final UserNotification user = new UserNotification(this, statusBar);
-        final List<HttpTask> tasks = new ArrayList<HttpTask>();
+        UserNotification user = new UserNotification(this, statusBar);
+        List<HttpTask> tasks = new ArrayList<>();
         JViewer viewer = getControlSet().getViewerControl();
         try {
-            for (final Map.Entry<String, File> part : parts.entrySet()) {
+            for (Map.Entry<String, File> part : parts.entrySet()) {
                 URL url = new URL(viewer.getProtocol().prependTo(viewer.getHost().map(Hosts.toString).orSome((String) null)) + "/replay.cgi?" + part.getKey());
                 tasks.add(new HttpTask(ConnectionFactories.fromURL(url), viewer.getConnectionTimeout()) {
                     @Override

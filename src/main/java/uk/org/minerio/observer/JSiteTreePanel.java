@@ -2,7 +2,6 @@ package uk.org.minerio.observer;
 
 import java.awt.BorderLayout;
 import javax.swing.*;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 /** The tree of sites with the unit, and the unit's child panel below it. */
 class JSiteTreePanel extends JPanel {
@@ -11,9 +10,7 @@ class JSiteTreePanel extends JPanel {
     JSiteTreePanel(String unit, JPanel childPanel) {
         super(new BorderLayout());
         this.childPanel = childPanel;
-        DefaultMutableTreeNode sites = new DefaultMutableTreeNode("Sites");
-        sites.add(new DefaultMutableTreeNode(unit));
-        add(new JScrollPane(new JTree(sites)), BorderLayout.CENTER);
+        add(new JScrollPane(new JTree(new Object[] { unit })), BorderLayout.CENTER);
         add(childPanel, BorderLayout.SOUTH);
     }
 

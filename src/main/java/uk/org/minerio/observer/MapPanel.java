@@ -21,7 +21,7 @@ class MapPanel extends JPanel {
     private static final int TILE = 256;
     private static final String TILES = System.getProperty("minerio.tiles", "https://tile.openstreetmap.org/%d/%d/%d.png");
     private static final String ADDRESSES = System.getProperty("minerio.addresses", "https://nominatim.openstreetmap.org/reverse?format=json&lat=%s&lon=%s");
-    private static final Map<String, BufferedImage> tiles = new ConcurrentHashMap<String, BufferedImage>();
+    private static final Map<String, BufferedImage> tiles = new ConcurrentHashMap<>();
     private static final Set<String> requested = ConcurrentHashMap.newKeySet();
 
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
@@ -60,8 +60,8 @@ class MapPanel extends JPanel {
         center = position;
         if (showStreetAddress && !position.equals(addressed)) {
             addressed = position;
-            final double size = TILE * Math.pow(2, zoom), lon = position.x / size * 360 - 180;
-            final double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * position.y / size))));
+            double size = TILE * Math.pow(2, zoom), lon = position.x / size * 360 - 180;
+            double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * position.y / size))));
             loader.execute(() -> {
                 if (!position.equals(addressed)) return;
                 try (InputStream in = open(String.format(Locale.ROOT, ADDRESSES, lat, lon))) {
@@ -80,14 +80,13 @@ class MapPanel extends JPanel {
         parent.statusBar.setShowProgress(false);
     }
 
-    /** Draws the tiles around the centre; the missing ones are fetched and drawn when they come. */
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         int left = center.x - getWidth() / 2, top = center.y - getHeight() / 2, last = (1 << zoom) - 1;
         for (int x = Math.floorDiv(left, TILE); x * TILE < left + getWidth(); x++) {
             for (int y = Math.max(0, Math.floorDiv(top, TILE)); y <= last && y * TILE < top + getHeight(); y++) {
-                final String url = String.format(TILES, zoom, Math.floorMod(x, last + 1), y);
+                String url = String.format(TILES, zoom, Math.floorMod(x, last + 1), y);
                 BufferedImage tile = tiles.get(url);
                 if (tile != null) {
                     g.drawImage(tile, x * TILE - left, y * TILE - top, null);

@@ -53,7 +53,7 @@ public final class MineRioObserVer {
         viewer.connect(unit);
     }
 
-    public static void main(final String[] args) throws IOException {
+    public static void main(String[] args) throws IOException {
         directory().mkdirs();
         System.setOut(new PrintStream(new FileOutputStream(stdOutLocation()), true));
         System.setErr(new PrintStream(new FileOutputStream(stdErrLocation()), true));
@@ -73,7 +73,6 @@ public final class MineRioObserVer {
         return new File(directory(), "stdErr.log");
     }
 
-    /** Adds the file to the Zip under the name. */
     static void writeZip(ZipOutputStream zip, String name, File file) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
         Files.copy(file.toPath(), zip);

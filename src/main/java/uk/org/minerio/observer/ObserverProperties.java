@@ -9,25 +9,24 @@ final class ObserverProperties {
     /** One setting, with its default. */
     final class Setting<T> {
         private final String key;
-        private final T defaultValue;
+        private final String defaultValue;
         private final Function<String, T> parse;
 
-        Setting(String key, T defaultValue, Function<String, T> parse) {
+        Setting(String key, String defaultValue, Function<String, T> parse) {
             this.key = key;
             this.defaultValue = defaultValue;
             this.parse = parse;
         }
 
         T get() {
-            String value = properties.getProperty(key);
-            return value == null ? defaultValue : parse.apply(value);
+            return parse.apply(properties.getProperty(key, defaultValue));
         }
 
         void set(T value) {
             properties.setProperty(key, value.toString());
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
-                properties.store(out, "MineRio ObserVer");
+                properties.store(out, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -36,11 +35,11 @@ final class ObserverProperties {
 
     private final Properties properties = new Properties();
     private final File file = new File(MineRioObserVer.directory(), "observer.properties");
-    private final File home = new File(System.getProperty("user.home"));
+    private final String home = System.getProperty("user.home");
 
-    final Setting<Boolean> showStreetAddress = new Setting<Boolean>("showStreetAddress", false, Boolean::valueOf);
-    final Setting<File> parLogDirectory = new Setting<File>("parLogDirectory", home, File::new);
-    final Setting<File> videoDirectory = new Setting<File>("videoDirectory", home, File::new);
+    final Setting<Boolean> showStreetAddress = new Setting<>("showStreetAddress", "false", Boolean::valueOf);
+    final Setting<File> parLogDirectory = new Setting<>("parLogDirectory", home, File::new);
+    final Setting<File> videoDirectory = new Setting<>("videoDirectory", home, File::new);
 
     ObserverProperties() {
         if (file.exists()) {

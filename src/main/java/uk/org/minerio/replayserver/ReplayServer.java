@@ -53,9 +53,8 @@ public final class ReplayServer {
         }
     }
 
-    /** The parameters of a request. */
     public static Map<String, String> query(URI uri) {
-        Map<String, String> query = new HashMap<String, String>();
+        Map<String, String> query = new HashMap<>();
         if (uri.getQuery() != null) {
             for (String pair : uri.getQuery().split("&")) {
                 String[] keyValue = pair.split("=", 2);

@@ -12,7 +12,7 @@ public final class EDT<T> {
     }
 
     public static <T> EDT<T> create(T value) {
-        return new EDT<T>(value);
+        return new EDT<>(value);
     }
 
     public T get() {
@@ -25,7 +25,6 @@ public final class EDT<T> {
 
         protected abstract T runOnEdt();
 
-        /** Runs the task on the event thread and returns its result. */
         public T waitFor() {
             if (SwingUtilities.isEventDispatchThread()) return runOnEdt();
             try {

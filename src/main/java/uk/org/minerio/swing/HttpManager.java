@@ -6,37 +6,30 @@ import uk.org.minerio.control.Connection;
 
 /** Runs HTTP tasks one after another, and can abort the one running. */
 public final class HttpManager {
-    private Connection current;
-    private boolean aborted;
+    private volatile Connection current;
+    private volatile boolean aborted;
 
     /** Runs the tasks in turn; false when a connection fails or the tasks are aborted. */
     public boolean isSuccessful(List<HttpTask> tasks) throws InterruptedException {
         aborted = false;
         for (HttpTask task : tasks) {
-            if (Thread.interrupted()) throw new InterruptedException();
-            Connection connection;
             try {
-                connection = task.factory.connect(task.timeout);
+                current = task.factory.connect(task.timeout);
             } catch (IOException e) {
                 System.err.println(e);
                 return false;
             }
-            synchronized (this) {
-                current = connection;
-                if (aborted) connection.close();
-            }
             try {
-                task.onSuccessfulConnection(connection);
+                if (!aborted) task.onSuccessfulConnection(current);
             } finally {
-                connection.close();
+                current.close();
             }
             if (aborted) return false;
         }
         return true;
     }
 
-    /** Closes the connection in use. */
-    public synchronized void abort() {
+    public void abort() {
         aborted = true;
         if (current != null) current.close();
     }

@@ -17,7 +17,7 @@ public final class JFilename {
     private final JTextField field;
     private final String extension;
 
-    public JFilename(String name, final FileFilter filter, final JFileChooser chooser, String extension) {
+    public JFilename(String name, FileFilter filter, JFileChooser chooser, String extension) {
         this.extension = extension;
         field = new JTextField(new File(chooser.getCurrentDirectory(), name).getPath(), 20);
         JButton browse = new JButton("Browse...");

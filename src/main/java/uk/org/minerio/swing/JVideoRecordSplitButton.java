@@ -7,19 +7,19 @@ import uk.org.minerio.control.Property;
 
 /** The Record toggle, with an arrow for the log directory and for replaying a log. */
 public class JVideoRecordSplitButton extends JPanel {
-    public static final Property<Boolean> record = new Property<Boolean>("record");
+    public static final Property<Boolean> record = new Property<>("record");
 
     public final JToggleButton recordButton = new JToggleButton("Record");
     public final JPopupMenu menu = new JPopupMenu();
 
-    public JVideoRecordSplitButton(final JViewer viewer, final JFileChooser chooser) {
+    public JVideoRecordSplitButton(JViewer viewer, JFileChooser chooser) {
         super(new BorderLayout());
         recordButton.addActionListener(e -> {
             boolean on = recordButton.isSelected();
             viewer.setRecording(on);
             firePropertyChange(record.name, !on, on);
         });
-        final JButton arrow = new JButton("\u25BE");
+        JButton arrow = new JButton("\u25BE");
         arrow.addActionListener(e -> menu.show(arrow, 0, arrow.getHeight()));
         menu.add("Log directory...").addActionListener(e -> {
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import uk.org.minerio.control.*;
@@ -17,8 +17,8 @@ import uk.org.minerio.io.file.Record;
 
 /** Shows a unit's live pictures, each camera's latest in a grid, and records what it receives. */
 public class JViewer extends JComponent {
-    private final Map<Integer, BufferedImage> pictures = new TreeMap<Integer, BufferedImage>();
-    private final List<CommentListener> commentListeners = new CopyOnWriteArrayList<CommentListener>();
+    private final Map<Integer, BufferedImage> pictures = new ConcurrentSkipListMap<>();
+    private final List<CommentListener> commentListeners = new CopyOnWriteArrayList<>();
     private Option<Host> host = Option.none();
     private File parLogDirectory;
     private DataOutputStream recording;
@@ -27,8 +27,7 @@ public class JViewer extends JComponent {
     private int run;
 
     public JViewer() {
-        setBackground(Color.black);
-        setPreferredSize(new java.awt.Dimension(640, 480));
+        setPreferredSize(new Dimension(640, 480));
     }
 
     public Protocol getProtocol() {
@@ -68,7 +67,6 @@ public class JViewer extends JComponent {
         firePropertyChange(ViewerProperties.parLogDirectory.name, old, directory);
     }
 
-    /** Asks for the PAR file to be replayed in place of the unit. */
     public void replay(File parFile) {
         firePropertyChange(ViewerProperties.parLogReplayState.name, null, parFile);
     }
@@ -86,14 +84,12 @@ public class JViewer extends JComponent {
 
     /** Ends the connection in use and, unless paused, reads the host's live stream on a new thread. */
     private synchronized void reconnect() {
-        final int thisRun = ++run;
+        int thisRun = ++run;
         if (connection != null) connection.close();
-        synchronized (pictures) {
-            pictures.clear();
-        }
+        pictures.clear();
         repaint();
         if (paused || host.isNone()) return;
-        final String url = getProtocol().prependTo(Hosts.toString.f(host.some())) + "/replay.cgi?mask=ffffffffffffffff&audmode=inline";
+        String url = getProtocol().prependTo(Hosts.toString.f(host.some())) + "/replay.cgi?mask=ffffffffffffffff&audmode=inline";
         new Thread(() -> {
             while (run == thisRun) {
                 try {
@@ -113,7 +109,7 @@ public class JViewer extends JComponent {
                     return;
                 }
             }
-        }, "viewer").start();
+        }).start();
     }
 
     private void received(Record r) throws IOException {
@@ -122,9 +118,7 @@ public class JViewer extends JComponent {
         }
         if (r.type == Record.IMAGE) {
             BufferedImage picture = ImageIO.read(new ByteArrayInputStream(r.data));
-            synchronized (pictures) {
-                if (picture != null) pictures.put(r.camera, picture);
-            }
+            if (picture != null) pictures.put(r.camera, picture);
             repaint();
         } else if (r.type == Record.COMMENT) {
             CommentEvent event = new CommentEvent(this, new String(r.data, StandardCharsets.UTF_8));
@@ -136,18 +130,11 @@ public class JViewer extends JComponent {
 
     @Override
     protected void paintComponent(Graphics g) {
-        g.setColor(getBackground());
+        g.setColor(Color.black);
         g.fillRect(0, 0, getWidth(), getHeight());
-        synchronized (pictures) {
-            int columns = (int) Math.ceil(Math.sqrt(pictures.size())), i = 0;
-            if (columns == 0) return;
-            int rows = (pictures.size() + columns - 1) / columns, w = getWidth() / columns, h = getHeight() / rows;
-            for (Map.Entry<Integer, BufferedImage> picture : pictures.entrySet()) {
-                int x = i % columns * w, y = i++ / columns * h;
-                g.drawImage(picture.getValue(), x, y, w, h, null);
-                g.setColor(Color.white);
-                g.drawString("Camera " + (picture.getKey() + 1), x + 4, y + 14);
-            }
-        }
+        int columns = (int) Math.ceil(Math.sqrt(pictures.size())), i = 0;
+        if (columns == 0) return;
+        int rows = (pictures.size() + columns - 1) / columns, w = getWidth() / columns, h = getHeight() / rows;
+        for (BufferedImage picture : pictures.values()) g.drawImage(picture, i % columns * w, i++ / columns * h, w, h, null);
     }
 }

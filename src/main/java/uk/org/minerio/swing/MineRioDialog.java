@@ -13,7 +13,6 @@ public abstract class MineRioDialog extends JDialog {
 
     public abstract JPanel getPanel();
 
-    /** Shows the dialog with a new panel. */
     public void showDialog() {
         getContentPane().removeAll();
         add(getPanel(), BorderLayout.CENTER);

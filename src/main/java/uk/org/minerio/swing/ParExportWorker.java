@@ -60,7 +60,7 @@ public class ParExportWorker extends Worker {
         boolean dvd = p.format instanceof Mpeg2Format;
         File video = dvd ? File.createTempFile("export", ".mpg") : new File(p.filename);
         long rate = Math.max(1, Math.round(count * 1000.0 / Math.max(1000, last - first)));
-        List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-f", "mjpeg", "-framerate", "" + rate, "-i", "-"));
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-f", "mjpeg", "-framerate", "" + rate, "-i", "-"));
         command.addAll(Arrays.asList(p.format.arguments()));
         command.add(video.getPath());
         Process ffmpeg = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -90,9 +90,7 @@ public class ParExportWorker extends Worker {
         dvdauthor(format, "dvdauthor", "-o", dir.getPath(), "-t", mpeg.getPath());
         dvdauthor(format, "dvdauthor", "-o", dir.getPath(), "-T");
         mpeg.delete();
-        user.progress(60, "Making the disc image");
         MkIsoFs.mkIsoFs(progress(60, 70), new String[] { "-dvd-video" }, MkIsoFs.o(iso), new String[] { dir.getPath() });
-        user.progress(70, "Writing the disc");
         System.out.println(CdRecord.cdRecord(null, progress(70, 100), CdRecord.eject, CdRecord.v, CdRecord.dev(String.valueOf(p.drive.some())), CdRecord.iso(iso)));
     }
 
@@ -107,7 +105,7 @@ public class ParExportWorker extends Worker {
     }
 
     private Effect<P2<Integer, String>> progress(int from, int to) {
-        final UserNotification sub = user.subProgress(from, to);
+        UserNotification sub = user.subProgress(from, to);
         return new Effect<P2<Integer, String>>() {
             @Override
             public void e(P2<Integer, String> progress) {

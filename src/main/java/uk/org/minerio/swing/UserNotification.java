@@ -22,7 +22,7 @@ public final class UserNotification {
     }
 
     /** Shows a modal message; null only clears the status message. */
-    public void notify(final String message) {
+    public void notify(String message) {
         onEdt(() -> {
             statusBar.setMainMessage(message == null ? " " : message);
             if (message != null) JOptionPane.showMessageDialog(parent, message);
@@ -30,7 +30,7 @@ public final class UserNotification {
         });
     }
 
-    public void progress(final int percent, final String message) {
+    public void progress(int percent, String message) {
         onEdt(() -> {
             statusBar.setShowProgress(true);
             statusBar.setProgress(from + percent * (to - from) / 100);
@@ -44,11 +44,11 @@ public final class UserNotification {
         return new UserNotification(parent, statusBar, this.from + from * (this.to - this.from) / 100, this.from + to * (this.to - this.from) / 100);
     }
 
-    public Option<String> chooseOneOf(final String title, final String[] options) {
+    public Option<String> chooseOneOf(String title, String[] options) {
         return Option.fromNull((String) onEdt(() -> JOptionPane.showInputDialog(parent, title, title, JOptionPane.QUESTION_MESSAGE, null, options, options[0])));
     }
 
-    private static <T> T onEdt(final java.util.function.Supplier<T> work) {
+    private static <T> T onEdt(java.util.function.Supplier<T> work) {
         return new EDT.Task<T>() {
             @Override
             protected T runOnEdt() {

@@ -4,8 +4,6 @@ import java.io.*;
 
 /** Reads the program's resources from the class path. */
 public final class ResourceHelper {
-    private ResourceHelper() {
-    }
 
     public static InputStream getInputStream(String path) throws IOException {
         InputStream in = ResourceHelper.class.getClassLoader().getResourceAsStream(path);

@@ -13,7 +13,7 @@ import uk.org.minerio.replayserver.*;
 import static org.junit.Assert.*;
 import static uk.org.minerio.observer.User.*;
 
-/** The program's jobs, from its start on a unit: here a ReplayServer serving a PAR file, or the unit stand-in. */
+/** The program's jobs, on a ReplayServer as the unit, or on the unit stand-in. */
 public class ObserverTest {
     static final long T0 = 1_700_000_000_000L;
     static File dir, replayFile;
@@ -25,10 +25,9 @@ public class ObserverTest {
     public static void start() throws Exception {
         dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "work").toFile();
         System.setProperty("user.home", dir.getPath());
-        File unitFile = par(new File(dir, "unit.par"), T0, 4, Color.red, Color.green);
-        Files.write(new File(dir, "hour2.par").toPath(), Files.readAllBytes(par(new File(dir, "x.par"), T0 + 3_600_000, 1, Color.red).toPath()));
         replayFile = par(new File(dir, "replay.par"), T0, 3, Color.blue);
-        ReplayServerParameters rsp = new ReplayServerParameters(new File[] { unitFile, new File(dir, "hour2.par") });
+        ReplayServerParameters rsp = new ReplayServerParameters(new File[] { par(new File(dir, "unit.par"), T0, 4, Color.red, Color.green),
+                par(new File(dir, "hour2.par"), T0 + 3_600_000, 1, Color.red) });
         rsp.setPort(8091);
         new ReplayServer(rsp).start();
         unit = new Host("localhost", 8091);
@@ -45,15 +44,14 @@ public class ObserverTest {
     @Test
     public void savesLogsAsZipAndAsksAgainWhenTheFileCannotBeCreated() throws Exception {
         MineRioObserVer.main(new String[] { "localhost:8091" });
-        System.out.println("printed out");
-        System.err.println("printed err");
+        System.out.println("printed Out");
+        System.err.println("printed Err");
         File zip = new File(dir, "logs.zip");
         answer(new File("/no/such/folder/logs"), 0, new File(dir, "logs"));
         click(MineRioObserVer.frame, "Save logs as Zip...");
         await(() -> new ZipFile(zip).size() == 2);
         try (ZipFile z = new ZipFile(zip)) {
-            assertTrue(new String(z.getInputStream(z.getEntry("stdOut.log")).readAllBytes()).contains("printed out"));
-            assertTrue(new String(z.getInputStream(z.getEntry("stdErr.log")).readAllBytes()).contains("printed err"));
+            for (String log : new String[] { "Out", "Err" }) assertTrue(new String(z.getInputStream(z.getEntry("std" + log + ".log")).readAllBytes()).contains("printed " + log));
         }
         assertTrue(shown.get(0).startsWith("Cannot create the selected file"));
     }
@@ -103,11 +101,10 @@ public class ObserverTest {
         await(() -> map.latitude > 53);
         double first = map.latitude;
         await(() -> map.latitude != first && shows(map, new Color(0xE8E4D8)) && shows(map, Color.black));
-        String address = status(observer.dialog);
+        String address = status(observer.dialog.statusBar);
         assertTrue(address, address.startsWith("Near 53.3"));
     }
 
-    /** A download dialog, shown, for the span into the file, with the viewer on the host. */
     static JDownloadDialog download(Host host, long from, long to, File file) {
         JDownloadDialog[] dialog = new JDownloadDialog[1];
         onEdt(() -> {
@@ -173,7 +170,7 @@ public class ObserverTest {
         start(d);
         await(() -> d.downloadButton.getText().equals("Stop download"));
         click(d, "Stop download");
-        await(() -> d.downloadButton.getText().equals(JDownloadDialog.START_DOWNLOAD) && status(d).equals("Download stopped"));
+        await(() -> d.downloadButton.getText().equals(JDownloadDialog.START_DOWNLOAD) && status(d.statusBar).equals("Download stopped"));
         Thread.sleep(1000);
         assertNull(dialog());
     }
@@ -196,8 +193,7 @@ public class ObserverTest {
     public void aSpanWithoutPositiveDatesOnlyChangesTheMessage() {
         JDownloadDialog d = download(unit, 0, 0, new File(dir, "none.par"));
         start(d);
-        await(() -> status(d).equals("Download initializing..."));
+        await(() -> status(d.statusBar).equals("Download initializing..."));
         assertEquals(JDownloadDialog.START_DOWNLOAD, d.downloadButton.getText());
-        assertTrue(d.pauseViewer.isEnabled());
     }
 }

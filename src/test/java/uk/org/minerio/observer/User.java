@@ -3,7 +3,6 @@ package uk.org.minerio.observer;
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -13,7 +12,7 @@ import uk.org.minerio.io.file.Record;
 
 import static org.junit.Assert.assertTrue;
 
-/** Acts as a user would in the tests: clicks, answers dialogs, waits for results; and writes PAR files. */
+/** Acts as a user would: clicks, answers dialogs, waits for results; and writes PAR files. */
 final class User {
     /** The messages that the answered dialogs showed. */
     static final List<String> shown = Collections.synchronizedList(new ArrayList<>());
@@ -76,11 +75,10 @@ final class User {
         }
     }
 
-    static String status(uk.org.minerio.swing.MineRioDialog dialog) {
-        return ((JLabel) dialog.statusBar.getComponent(0)).getText();
+    static String status(JComponent statusBar) {
+        return ((JLabel) statusBar.getComponent(0)).getText();
     }
 
-    /** ffprobe's codec and frame count of a video. */
     static String probe(File video) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries", "stream=codec_name,nb_read_frames", "-of", "csv=p=0", video.getPath()).start();
         return new String(p.getInputStream().readAllBytes()).trim();
@@ -106,16 +104,14 @@ final class User {
     static boolean shows(JComponent component, Color colour) {
         BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
         onEdt(() -> component.paint(image.getGraphics()));
-        for (int x = 0; x < image.getWidth(); x += 4) {
-            for (int y = 0; y < image.getHeight(); y += 4) {
-                Color c = new Color(image.getRGB(x, y));
-                if (Math.abs(c.getRed() - colour.getRed()) + Math.abs(c.getGreen() - colour.getGreen()) + Math.abs(c.getBlue() - colour.getBlue()) < 40) return true;
-            }
+        for (int rgb : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+            Color c = new Color(rgb);
+            if (Math.abs(c.getRed() - colour.getRed()) + Math.abs(c.getGreen() - colour.getGreen()) + Math.abs(c.getBlue() - colour.getBlue()) < 40) return true;
         }
         return false;
     }
 
-    /** A PAR file: each second from start, a picture for each colour's camera, a GPS comment and audio of camera 0 and of no camera. */
+    /** A PAR file: each second, a picture a camera in its colour, a GPS comment, audio of camera 0 and of none. */
     static File par(File file, long start, int seconds, Color... colours) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             for (long time = start; time < start + seconds * 1000L; time += 1000) {
@@ -128,8 +124,7 @@ final class User {
                     ImageIO.write(picture, "jpg", jpeg);
                     new Record(time, camera, Record.IMAGE, jpeg.toByteArray()).write(out);
                 }
-                String gps = "LAT=53:19:" + (time / 1000 % 60) + ".0N LON=2:38:28.95W";
-                new Record(time, -1, Record.COMMENT, gps.getBytes(StandardCharsets.UTF_8)).write(out);
+                new Record(time, -1, Record.COMMENT, "LAT=53:19:57.97N LON=2:38:28.95W".getBytes()).write(out);
                 new Record(time, 0, Record.AUDIO, new byte[80]).write(out);
                 new Record(time, -1, Record.AUDIO, new byte[80]).write(out);
             }
@@ -137,7 +132,6 @@ final class User {
         return file;
     }
 
-    /** The records of PAR files or folders. */
     static List<Record> records(File... files) throws IOException {
         List<Record> records = new ArrayList<>();
         uk.org.minerio.io.file.MasterIndexFile index = new uk.org.minerio.io.file.MasterIndexFile(files);

@@ -10,7 +10,7 @@ import uk.org.minerio.util.ResourceHelper;
 public final class WindowsMediaExportHandler {
     /** The program's own jar, and its README. */
     public Map<File, String> createObserver() throws IOException {
-        Map<File, String> locations = new HashMap<File, String>();
+        Map<File, String> locations = new HashMap<>();
         locations.put(new File(URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8")), "MineRioObserVer.jar");
         File readme = File.createTempFile("README", ".txt");
         readme.deleteOnExit();
@@ -21,9 +21,8 @@ public final class WindowsMediaExportHandler {
         return locations;
     }
 
-    /** Each video file under video/. */
-    public Map<File, String> copyVideoFiles(List<String> files) throws UnsupportedEncodingException {
-        Map<File, String> locations = new HashMap<File, String>();
+    public Map<File, String> copyVideoFiles(List<String> files) {
+        Map<File, String> locations = new HashMap<>();
         for (String name : files) locations.put(new File(name), "video/" + new File(name).getName());
         return locations;
     }

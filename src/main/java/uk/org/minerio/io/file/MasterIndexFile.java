@@ -10,7 +10,7 @@ public final class MasterIndexFile {
 
     /** A folder stands for the .par files in it, in name order. */
     public MasterIndexFile(File... files) {
-        List<PartitionFile> list = new ArrayList<PartitionFile>();
+        List<PartitionFile> list = new ArrayList<>();
         for (File file : files) {
             File[] pars = file.listFiles((dir, name) -> name.toLowerCase().endsWith(".par"));
             if (pars == null) {
