@@ -25,6 +25,7 @@ public class ObserverTest {
     public static void start() throws Exception {
         dir = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "work").toFile();
         System.setProperty("user.home", dir.getPath());
+        System.setProperty("java.io.tmpdir", Files.createDirectory(dir.toPath().resolve("tmp")).toString());
         replayFile = par(new File(dir, "replay.par"), T0, 3, Color.blue);
         ReplayServerParameters rsp = new ReplayServerParameters(new File[] { par(new File(dir, "unit.par"), T0, 4, Color.red, Color.green),
                 par(new File(dir, "hour2.par"), T0 + 3_600_000, 1, Color.red) });
