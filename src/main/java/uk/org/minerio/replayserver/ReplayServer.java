@@ -55,12 +55,7 @@ public final class ReplayServer {
 
     public static Map<String, String> query(URI uri) {
         Map<String, String> query = new HashMap<>();
-        if (uri.getQuery() != null) {
-            for (String pair : uri.getQuery().split("&")) {
-                String[] keyValue = pair.split("=", 2);
-                query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
-            }
-        }
+        for (String pair : String.valueOf(uri.getQuery()).split("&")) query.put(pair.replaceAll("=.*", ""), pair.replaceAll("^[^=]*=?", ""));
         return query;
     }
 
