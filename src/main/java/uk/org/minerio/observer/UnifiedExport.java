@@ -363,7 +363,7 @@ public final class UnifiedExport {
             
 	            // The script prints pairs of lines, a name and then an address. An unpaired last
 	            // line is dropped.
-	            Process p = Runtime.getRuntime().exec("cscript //Nologo " + observerBat.getPath()); 
+	            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//Nologo", observerBat.getPath()}); 
 	            input  =  new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 	            while ((driveLetter = input.readLine()) != null) {
