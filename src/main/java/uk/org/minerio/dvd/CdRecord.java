@@ -38,7 +38,12 @@ public final class CdRecord {
                 if (m.find()) effect.e(P.p(percent.apply(m), line.trim()));
             }
         }
-        if (process.waitFor() != 0) throw new IOException(tool + " failed with exit code " + process.exitValue());
+        waitFor(process, tool);
         return output.toString();
+    }
+
+    /** Waits for a tool to end, and fails on a non-zero exit. */
+    public static void waitFor(Process process, String tool) throws IOException, InterruptedException {
+        if (process.waitFor() != 0) throw new IOException(tool + " failed with exit code " + process.exitValue());
     }
 }

@@ -74,7 +74,7 @@ public class ParExportWorker extends Worker {
         } finally {
             p.index.closeAll();
         }
-        waitFor(ffmpeg, "ffmpeg");
+        CdRecord.waitFor(ffmpeg, "ffmpeg");
         if (dvd) burn(video);
     }
 
@@ -97,11 +97,7 @@ public class ParExportWorker extends Worker {
     private static void dvdauthor(String format, String... command) throws IOException, InterruptedException {
         ProcessBuilder dvdauthor = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         dvdauthor.environment().put("VIDEO_FORMAT", format);
-        waitFor(dvdauthor.start(), "dvdauthor");
-    }
-
-    private static void waitFor(Process process, String tool) throws IOException, InterruptedException {
-        if (process.waitFor() != 0) throw new IOException(tool + " failed with exit code " + process.exitValue());
+        CdRecord.waitFor(dvdauthor.start(), "dvdauthor");
     }
 
     private Effect<P2<Integer, String>> progress(int from, int to) {
