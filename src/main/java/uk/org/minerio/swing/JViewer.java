@@ -96,7 +96,7 @@ public class JViewer extends JComponent {
                     Connection c = ConnectionFactories.fromURL(new URL(url)).connect(getConnectionTimeout());
                     synchronized (this) {
                         if (run != thisRun) c.close();
-                        connection = c;
+                        else connection = c;
                     }
                     DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
                     for (Record r; run == thisRun && (r = Record.read(in)) != null; ) received(r);
