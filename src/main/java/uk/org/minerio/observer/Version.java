@@ -45,7 +45,7 @@ public final class Version {
                     } else {
                         int result;
                         try {
-                            result = Integer.valueOf(ours).compareTo(Integer.valueOf(Integer.parseInt(theirs)));
+                            result = Integer.valueOf(ours).compareTo(Integer.valueOf(theirs));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             return false;
