@@ -67,7 +67,6 @@ final class StartButtonActionListener implements ActionListener {
                             try {
                                 // apply audio
                                 final boolean[] fastAudio = new boolean[1];
-                            	fastAudio[0] = false; //default
 
                                 // ask the unit whether it supports fast-forward audio
                                 HttpTask getFfwdAudio = new HttpTask(ConnectionFactories.fromURL(new URL(vc.getProtocol().prependTo(vc.getHost().map(Hosts.toString).orSome((String)null)) + "/variable.cgi?variable=ffwd_audio")), vc.getConnectionTimeout()) {
