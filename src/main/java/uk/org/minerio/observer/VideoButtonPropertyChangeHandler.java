@@ -26,14 +26,12 @@ final class VideoButtonPropertyChangeHandler implements PropertyChangeListener {
             mineRioObserVer.properties.parLogDirectory.set(ViewerProperties.parLogDirectory.newValue(ev).some());
         } else if (ViewerProperties.parLogReplayState.matches(ev)) {
             File replayFile = ViewerProperties.parLogReplayState.newValue(ev).some();
-            File files[] = new File[1];
-            files[0] = replayFile;
             // The single chosen file is replayed on the fixed replay port. Afterwards the video
             // folder is set to that file's folder.
-            ReplayServerParameters rsp = new ReplayServerParameters(files);
+            ReplayServerParameters rsp = new ReplayServerParameters(new File[] {replayFile});
             rsp.setPort(MineRioObserVer.replayServerPort);
             mineRioObserVer.handleReplayServerConnection(rsp);
-            mineRioObserVer.properties.videoDirectory.set(files[0].getParentFile());
+            mineRioObserVer.properties.videoDirectory.set(replayFile.getParentFile());
         } else if (JVideoRecordSplitButton.record.matches(ev)) {
             final boolean record = JVideoRecordSplitButton.record.newValue(ev).some();
             // The Swing update is queued on the event thread. Login is disabled while recording,
