@@ -16,9 +16,9 @@ class MapDialog extends MineRioDialog {
     
     /** Constructs a new instance of a MapDialog using the specified values.
      */
-    MapDialog (MineRioObserVer ver, Frame frame, String title) {
+    MapDialog (MineRioObserVer owner, Frame frame, String title) {
         super (frame, title);
-        this.owner = ver;
+        this.owner = owner;
     }
 
     /** Gets a JPanel which takes the form of a LocationMapPanel that is
