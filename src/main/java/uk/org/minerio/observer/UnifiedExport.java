@@ -158,9 +158,9 @@ public final class UnifiedExport {
 			@Override
 			public void stateChanged(ChangeEvent evt) {
 				pal.setEnabled(dvd.isSelected());
-				UnifiedExport.this.ntsc.setEnabled(dvd.isSelected());
-				UnifiedExport.this.selectDvdWriter.setEnabled(dvd.isSelected());
-				UnifiedExport.this.dvdWriterSelector.setEnabled(dvd.isSelected());
+				ntsc.setEnabled(dvd.isSelected());
+				selectDvdWriter.setEnabled(dvd.isSelected());
+				dvdWriterSelector.setEnabled(dvd.isSelected());
 			}
         });
 		
@@ -212,8 +212,7 @@ public final class UnifiedExport {
                     index.closeAll();
 	                //If these files were downloaded then delete them from the temp directory
 	                for (PartitionFile file : index.getFiles()) {
-	                    File f = new File(file.getAbsolutePath());
-	                    f.delete();
+	                    new File(file.getAbsolutePath()).delete();
 	
 	                }
 	            }
@@ -307,7 +306,7 @@ public final class UnifiedExport {
             Object[] optionTitle = { "Yes", "No"};
             // The result is the index of the pressed button. Closing the dialog gives -1, which
             // counts as No.
-            Integer choice = JOptionPane.showOptionDialog(component, Common.MAKE_ANOTHER_COPY, "Disk Copy Successful..",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE, null, optionTitle, optionTitle[0]);
+            int choice = JOptionPane.showOptionDialog(component, Common.MAKE_ANOTHER_COPY, "Disk Copy Successful..",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE, null, optionTitle, optionTitle[0]);
             
             if (choice==0)  //if the User select “YES”
             {
@@ -352,8 +351,8 @@ public final class UnifiedExport {
 	            br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	            String s;
 	            // create a blank temp script file to write to and execute 
-	            File observerBat = File.createTempFile("Win_Drive_Script", ".vbs");            
-	            PrintWriter fw =  new PrintWriter(new FileWriter(observerBat));
+	            File script = File.createTempFile("Win_Drive_Script", ".vbs");            
+	            PrintWriter fw =  new PrintWriter(new FileWriter(script));
 	            //read the vbs text from Win_Drive_script.vbs
 	        	
 	            while ((s = br.readLine()) != null) fw.println(s);       
@@ -363,7 +362,7 @@ public final class UnifiedExport {
             
 	            // The script prints pairs of lines, a name and then an address. An unpaired last
 	            // line is dropped.
-	            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//Nologo", observerBat.getPath()}); 
+	            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//Nologo", script.getPath()}); 
 	            input  =  new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 	            while ((driveLetter = input.readLine()) != null) {
@@ -373,7 +372,7 @@ public final class UnifiedExport {
 			        }
 	            }
 	            input.close();
-	            observerBat.deleteOnExit();
+	            script.deleteOnExit();
 	            // The method leaves here only when drives were found. Otherwise control falls
 	            // through to default.
 	            if (!drives.isEmpty()) break;
@@ -399,7 +398,7 @@ public final class UnifiedExport {
 	            // For example, "\t1,0,0\t 100) 'VEND' 'MODEL' 'REV' Removable CD-ROM" gives the
 	            // address "1,0,0" and the name "MODEL".
 	            temp = drive.substring(drive.indexOf("' '") + 3);
-	            driveLetter = temp.substring(0, temp.indexOf("'"));;                    
+	            driveLetter = temp.substring(0, temp.indexOf("'"));                    
 	            drives.put(driveLetter.trim(), scsidev.trim());
 	        	}
 	        	break;
@@ -423,20 +422,17 @@ public final class UnifiedExport {
     * Generates AVI or MPEG-2 and writes it to the selected file.
     */
    private void aviOrDvd(final MasterIndexFile index, final BitMask cameraMask, final ExportFormat format, final UserNotification user) {
-       final String name = (new EDT.Task<String>(){
+       final String aviFilename = new EDT.Task<String>() {
        	@Override
        	protected String runOnEdt() {
        		return filename.get().getSelectedFile();
        	}
-       }).waitFor();
-
-       final String aviFilename = name;
+       }.waitFor();
 
        final ParExportWorker.Parameters parameters = new ParExportWorker.Parameters(index, aviFilename, format, Option.some(dvdWriterSelector.getSelectedItem().toString().charAt(0)));
        parameters.setStartTime(0);
        parameters.setEndTime(Long.MAX_VALUE);
 
-       /* Runs the export on the current thread. */
        try {
            // The export runs on the calling thread, and any failure is rethrown unchecked.
            new ParExportWorker(parameters, user).doInBackground();
